@@ -25,7 +25,8 @@ public class GPSData {
      -------------------------------------------------------------
      */
 
-    private final String SyncUrl = "https://tracker-api.example/api_gps";
+    // The system property gpstracker.api points the app at another tracker API address.
+    private final String SyncUrl = System.getProperty("gpstracker.api", "https://tracker-api.example/api_gps");
 
     /**
      ------------------------------------------------------------
@@ -45,8 +46,8 @@ public class GPSData {
 
     public GPSData(SessionManager p_session, Context p_context) {
         this.m_session = p_session;
-        // The master data map is read once here; every URL builder below uses this map, not a
-        // fresh read from the session.
+        // The master data map is read once here; the URL builders below use this map, but for the
+        // start time, which StartSessionUrl reads fresh from the session for each start.
         this.m_masterData = m_session.getMasterData();
         this.m_context = p_context;
     }
@@ -73,7 +74,7 @@ public class GPSData {
                 this.SyncUrl,
                 this.m_session.getUserId(this.m_context),
                 this.m_masterData.get("code"),
-                Long.toString(Long.parseLong(this.m_masterData.get("starttime")) / 1000).toString()
+                Long.toString(Long.parseLong(this.m_session.getMasterData().get("starttime")) / 1000).toString()
                 );
     }
 
