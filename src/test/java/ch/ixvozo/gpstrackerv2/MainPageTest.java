@@ -51,8 +51,12 @@ public class MainPageTest extends TrackerApiTestBase {
         return Robolectric.buildActivity(MainPage.class).setup().get();
     }
 
-    MainPage loggedInAndStarted() {
+    void logIn() {
         session.createLoginSession("ZRH2026", "Zurich city run", "2", "100");
+    }
+
+    MainPage loggedInAndStarted() {
+        logIn();
         MainPage page = open();
         page.startButton.performClick();
         return page;
@@ -85,7 +89,7 @@ public class MainPageTest extends TrackerApiTestBase {
 
     @Test
     public void showsSessionAndStoppedButtons() {
-        session.createLoginSession("ZRH2026", "Zurich city run", "2", "100");
+        logIn();
         MainPage page = open();
         assertNotNull(page.getSupportActionBar());
         assertEquals("ZRH2026", text(page, R.id.SessionCodeTextView));
@@ -180,7 +184,7 @@ public class MainPageTest extends TrackerApiTestBase {
 
     @Test
     public void resumesLoggingWhenRecreatedWhileStarted() throws Exception {
-        session.createLoginSession("ZRH2026", "Zurich city run", "2", "100");
+        logIn();
         session.setStarttime("1700000000123");
         open();
         assertEquals("1700000000", sent("startsession", 1).get("timestamp"));
@@ -199,7 +203,7 @@ public class MainPageTest extends TrackerApiTestBase {
 
     @Test
     public void startWithGpsOffOpensSettingsAndSendsNothing() throws Exception {
-        session.createLoginSession("ZRH2026", "Zurich city run", "2", "100");
+        logIn();
         MainPage page = open();
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         page.startButton.performClick();
