@@ -9,13 +9,15 @@ import android.widget.EditText;
 
 import ch.ixvozo.gpstrackerv2.SessionManagement.AlertDialogManager;
 import ch.ixvozo.gpstrackerv2.SessionManagement.SessionManager;
+import ch.ixvozo.gpstrackerv2.WebClient.AsyncResponse;
 import ch.ixvozo.gpstrackerv2.WebClient.GPSData;
 
 /**
  * Logs in with a session code: stores the code, fetches the session's description and sync settings
- * from the tracker API and opens MainPage. On failure nobody stays logged in and an alert shows.
+ * from the tracker API and, once they are in, opens MainPage. On failure nobody stays logged in and
+ * an alert shows.
  */
-public class LoginPage extends AppCompatActivity {
+public class LoginPage extends AppCompatActivity implements AsyncResponse {
     EditText codeEditText;
     Button   loginButton;
     SessionManager session;
@@ -36,16 +38,23 @@ public class LoginPage extends AppCompatActivity {
             public void onClick(View v) {
                 // store the code; GPSData reads it to fetch and store the base data
                 session.createLoginSession(codeEditText.getText().toString(), null, null, null);
-                if(new GPSData(session, getApplicationContext()).GetBaseDataAsync()) {
-                    Intent i = new Intent(LoginPage.this, MainPage.class);
-                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(i);
-                    finish();
-                } else {
-                    session.setIsLogin(false);
-                    alert.showAlertDialog(LoginPage.this, "Login failed", "Unknown session code or no answer from the tracker", false);
+                if(!new GPSData(session, getApplicationContext()).GetBaseDataAsync(LoginPage.this)) {
+                    getGPSDataFinish(false);
                 }
             }
         });
+    }
+
+    @Override
+    public void getGPSDataFinish(boolean p_success) {
+        if(p_success) {
+            Intent i = new Intent(LoginPage.this, MainPage.class);
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(i);
+            finish();
+        } else {
+            session.setIsLogin(false);
+            alert.showAlertDialog(LoginPage.this, "Login failed", "Unknown session code or no answer from the tracker", false);
+        }
     }
 }

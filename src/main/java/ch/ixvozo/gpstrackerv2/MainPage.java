@@ -116,11 +116,14 @@ public class MainPage extends AppCompatActivity {
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                //set time to now
-                session.setStarttime(Long.toString(System.currentTimeMillis()));
-                // The start time is stored first so that reloadDataOnActivity, called inside
-                // setStartLogginGPS, shows the Stop button and the formatted time.
-                setStartLogginGPS();
+                // With GPS off no start time is stored, as setStartLogginGPS would start nothing.
+                if(checkGPSavaible()) {
+                    //set time to now
+                    session.setStarttime(Long.toString(System.currentTimeMillis()));
+                    // The start time is stored first so that reloadDataOnActivity, called inside
+                    // setStartLogginGPS, shows the Stop button and the formatted time.
+                    setStartLogginGPS();
+                }
             }
         });
         // Setting the start time to null moves the old value to KEY_STARTTIMELAST; the reload then
@@ -139,6 +142,15 @@ public class MainPage extends AppCompatActivity {
             }
         });
     }
+    @Override
+    protected void onDestroy() {
+        // A destroyed page (e.g. on rotation) lets go of the GPS and of the service's reports; a page
+        // created again while a session runs registers both anew in onCreate.
+        removeListener();
+        receiverForTest.setReceiver(null);
+        super.onDestroy();
+    }
+
     @Override
     public void onBackPressed() {
         // Disable going back while a session is running

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Logs in through LoginPage against the tracker API stand-in. */
@@ -23,14 +24,21 @@ import org.robolectric.shadows.ShadowToast;
 public class LoginPageTest extends TrackerApiTestBase {
     SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
 
-    LoginPage logIn(String p_code) {
+    LoginPage tapLogin(String p_code) {
         LoginPage page = Robolectric.buildActivity(LoginPage.class).setup().get();
         ((EditText) page.findViewById(R.id.codeEditText)).setText(p_code);
         page.findViewById(R.id.loginButton).performClick();
         return page;
     }
 
-    void assertFailed(LoginPage p_page) {
+    /** The answer comes back on the UI thread once the request is done. */
+    void awaitAnswer() throws Exception {
+        awaitRequests();
+        ShadowLooper.idleMainLooper();
+    }
+
+    void assertFailed(LoginPage p_page) throws Exception {
+        awaitAnswer();
         assertFalse(session.isLoggedIn());
         assertFalse(p_page.isFinishing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -39,8 +47,11 @@ public class LoginPageTest extends TrackerApiTestBase {
     }
 
     @Test
-    public void knownCodeStoresBaseDataAndOpensMainPage() {
-        LoginPage page = logIn("BERN5");
+    public void knownCodeStoresBaseDataAndOpensMainPage() throws Exception {
+        LoginPage page = tapLogin("BERN5");
+        // the tap itself does not wait for the tracker
+        assertNull(shadowOf(page).getNextStartedActivity());
+        awaitAnswer();
 
         assertTrue(session.isLoggedIn());
         assertEquals("BERN5", session.getMasterData().get(SessionManager.KEY_CODE));
@@ -53,14 +64,14 @@ public class LoginPageTest extends TrackerApiTestBase {
     }
 
     @Test
-    public void emptyUnknownCodeOrNoNetworkFails() {
-        assertFailed(logIn(""));
-        assertFailed(logIn("NOSUCH"));
+    public void emptyUnknownCodeOrNoNetworkFails() throws Exception {
+        assertFailed(tapLogin(""));
+        assertFailed(tapLogin("NOSUCH"));
 
         ConnectivityManager connectivity = (ConnectivityManager)
                 RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        assertFailed(logIn("BERN5"));
+        assertFailed(tapLogin("BERN5"));
         assertEquals("NO CONNECTIVITY", ShadowToast.getTextOfLatestToast());
     }
 }

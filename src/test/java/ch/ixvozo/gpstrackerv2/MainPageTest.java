@@ -3,6 +3,7 @@ package ch.ixvozo.gpstrackerv2;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
@@ -186,9 +188,16 @@ public class MainPageTest extends TrackerApiTestBase {
     public void resumesLoggingWhenRecreatedWhileStarted() throws Exception {
         logIn();
         session.setStarttime("1700000000123");
-        open();
+        ActivityController<MainPage> controller = Robolectric.buildActivity(MainPage.class).setup();
         assertEquals("1700000000", sent("startsession", 1).get("timestamp"));
         assertEquals(MyService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
+
+        // recreated, e.g. on rotation: the destroyed page lets go of the GPS and the service's reports
+        MainPage destroyed = controller.get();
+        controller.recreate();
+        destroyed.receiverForTest.send(Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, gps.getLocationUpdateListeners().size());
     }
 
     @Test

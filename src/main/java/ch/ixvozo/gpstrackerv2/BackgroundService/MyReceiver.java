@@ -25,6 +25,9 @@ public class MyReceiver extends ResultReceiver {
 
     @Override
     protected void onReceiveResult(int p_resultCode, Bundle p_resultData) {
-        this.m_receiver.onReceiveResult(p_resultCode, p_resultData);
+        // MainPage sets null when it is destroyed.
+        if (this.m_receiver != null) {
+            this.m_receiver.onReceiveResult(p_resultCode, p_resultData);
+        }
     }
 }

@@ -8,7 +8,8 @@ package ch.ixvozo.gpstrackerv2.WebClient;
 
 public interface AsyncResponse {
     /**
-     * Implementers are notified through this once GPS data retrieval has finished.
+     * Implementers are notified through this once GPS data retrieval has finished; p_success tells
+     * whether the answer was stored in the session.
      */
-    void getGPSDataFinish();
+    void getGPSDataFinish(boolean p_success);
 }

@@ -109,8 +109,7 @@ public class GPSData {
      * Async get user's basedata response from GPSP-API facade
      -------------------------------------------------------------
      */
-    public boolean GetBaseDataAsync(){
-        Integer httpReturnCode;
+    public boolean GetBaseDataAsync(AsyncResponse p_delegate){
         boolean success = true;
 
         // With no code, nothing is requested and no toast is shown.
@@ -121,22 +120,14 @@ public class GPSData {
         // An AsyncTask runs only once, so each request needs a new WebClient.
         WebClient wc = new WebClient(this.BaseDataUrl(), this.m_context, this.m_session);
 
-        // Despite the name, execute(...).get() blocks the calling thread until the request has
-        // finished and returns its status.
+        // The request runs in the background, so the calling (UI) thread does not wait: true means
+        // only that it was started. WebClient.onPostExecute stores the answer and tells p_delegate.
         try {
             // if verified by the device (internet)
             if(wc.isConnected()){
-                // 1: Call basedata API with static code and wait for the HTTP status
-                httpReturnCode = Integer.parseInt(wc.execute("").get());
-                // 2: if success (response body is stored in wc.m_sb by doInBackground())
-                if(httpReturnCode == 200){
-                    // ready to update session with base data
-                    wc.buildFromJsonBaseData();
-
-                }else{
-                    // This includes "0", which doInBackground returns when no answer was received.
-                    success = false;
-                }
+                // 1: Call basedata API with static code
+                wc.m_delegate = p_delegate;
+                wc.execute("");
             }else{
                 success = false;
                 Toast.makeText(m_context, "NO CONNECTIVITY", Toast.LENGTH_LONG).show();
@@ -144,7 +135,7 @@ public class GPSData {
 
         } catch (Exception e) {
             e.printStackTrace();
-            // JSON parsing errors, interruptions and an unparsable status all end here as false.
+            // A request that could not be started ends here as false.
             success = false;
         }
         return success;

@@ -37,6 +37,8 @@ public class WebClient extends AsyncTask<String, Void, String> {
     private StringBuilder    m_sb = null;
     private Context          m_context;
     private SessionManager   m_session;
+    // Told on the UI thread when a base data request has finished; null for the other calls.
+    AsyncResponse            m_delegate = null;
 
     AlertDialogManager alert = new AlertDialogManager();
 
@@ -58,7 +60,7 @@ public class WebClient extends AsyncTask<String, Void, String> {
         return false;
     }
 
-    // Returns the HTTP status code as string ("0" if no answer was received)
+    // Returns the HTTP status code as string ("0" if no answer or no whole body was received)
     @Override
     protected String doInBackground(String... urls) {
         URL url;
@@ -70,7 +72,8 @@ public class WebClient extends AsyncTask<String, Void, String> {
             // The urls argument is ignored; only the URL given to the constructor is requested.
             url = new URL(this.m_url);
             httpCon = (HttpURLConnection) url.openConnection();
-            httpCon.setDoOutput(true);
+            // A GET sends no body; with output enabled Android's connection would send a POST.
+            httpCon.setDoOutput(false);
             httpCon.setDoInput(true);
             httpCon.setRequestMethod("GET");
             httpCon.connect();
@@ -93,6 +96,10 @@ public class WebClient extends AsyncTask<String, Void, String> {
         } catch (Exception e) {
             // Every failure is swallowed here; callers only see the returned status code.
             e.printStackTrace();
+            // A 200 whose body could not be read whole is no success.
+            if(httpResponseCode == HttpURLConnection.HTTP_OK) {
+                httpResponseCode = 0;
+            }
 
         } finally {
             if (httpCon != null) {
@@ -104,11 +111,32 @@ public class WebClient extends AsyncTask<String, Void, String> {
     }
 
     /**
-     * Left empty because results are read through get() in GPSData.
+     * Runs on the UI thread once the request has finished. For a base data request (m_delegate set)
+     * a 200 answer is stored in the session, then m_delegate learns whether that worked.
      */
     @Override
     protected void onPostExecute(String result){
+        if(this.m_delegate == null) {
+            return;
+        }
+        boolean success = true;
+        try {
+            // 2: if success (response body is stored in m_sb by doInBackground())
+            if(Integer.parseInt(result) == 200){
+                // ready to update session with base data
+                this.buildFromJsonBaseData();
 
+            }else{
+                // This includes "0", which doInBackground returns when no answer or no whole body
+                // was received.
+                success = false;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            // JSON parsing errors end here as false.
+            success = false;
+        }
+        this.m_delegate.getGPSDataFinish(success);
     }
 
     /**
