@@ -30,8 +30,8 @@ public class LoginPage extends AppCompatActivity implements AsyncResponse {
         setContentView(R.layout.activity_login);
         session = new SessionManager(getApplicationContext());
 
-        codeEditText = (EditText)findViewById(R.id.codeEditText);
-        loginButton  = (Button)findViewById(R.id.loginButton);
+        codeEditText = findViewById(R.id.codeEditText);
+        loginButton  = findViewById(R.id.loginButton);
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override

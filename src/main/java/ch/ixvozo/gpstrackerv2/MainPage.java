@@ -66,17 +66,17 @@ public class MainPage extends AppCompatActivity {
         locationManager = (LocationManager) this.getSystemService(LOCATION_SERVICE);
 
         // get all the TextViews from the UI
-        sessionCodeTextView   = (TextView)findViewById(R.id.SessionCodeTextView);
-        descriptionTextView   = (TextView)findViewById(R.id.DescriptionTextView);
-        startetOnTextView     = (TextView)findViewById(R.id.StartedOnTextView);
+        sessionCodeTextView   = findViewById(R.id.SessionCodeTextView);
+        descriptionTextView   = findViewById(R.id.DescriptionTextView);
+        startetOnTextView     = findViewById(R.id.StartedOnTextView);
 
-        longitudeTextView     = (TextView)findViewById(R.id.longitudeTextView);
-        latitudeTextView     = (TextView)findViewById(R.id.latitudeTextView);
+        longitudeTextView     = findViewById(R.id.longitudeTextView);
+        latitudeTextView     = findViewById(R.id.latitudeTextView);
 
         // get all buttons from the UI
-        logoutButton  = (Button)findViewById(R.id.logoutButton);
-        startButton  = (Button)findViewById(R.id.startButton);
-        stopButton  = (Button)findViewById(R.id.stopButton);
+        logoutButton  = findViewById(R.id.logoutButton);
+        startButton  = findViewById(R.id.startButton);
+        stopButton  = findViewById(R.id.stopButton);
 
         // setup Broadcast receiver
         setupServiceReceiver();
@@ -294,7 +294,7 @@ public class MainPage extends AppCompatActivity {
         descriptionTextView.setText(m_masterData.get(SessionManager.KEY_DESCRIPTION));
         // KEY_STARTTIME holds epoch milliseconds as a string, shown as dd.MM.yyyy HH:mm in the
         // device time zone, or "-" when unset.
-        startetOnTextView.setText((m_masterData.get(SessionManager.KEY_STARTTIME)!= null)? new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Timestamp(Long.parseLong(m_masterData.get(SessionManager.KEY_STARTTIME)))).toString():"-");
+        startetOnTextView.setText((m_masterData.get(SessionManager.KEY_STARTTIME)!= null)? new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Timestamp(Long.parseLong(m_masterData.get(SessionManager.KEY_STARTTIME)))):"-");
 
         //change the Button visiblity
         if(m_masterData.get(SessionManager.KEY_STARTTIME) != null && !m_masterData.get(SessionManager.KEY_STARTTIME) .isEmpty()){

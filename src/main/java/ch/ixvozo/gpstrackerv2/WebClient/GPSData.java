@@ -74,7 +74,7 @@ public class GPSData {
                 this.SyncUrl,
                 this.m_session.getUserId(this.m_context),
                 this.m_masterData.get("code"),
-                Long.toString(Long.parseLong(this.m_session.getMasterData().get("starttime")) / 1000).toString()
+                Long.toString(Long.parseLong(this.m_session.getMasterData().get("starttime")) / 1000)
                 );
     }
 
@@ -85,7 +85,7 @@ public class GPSData {
                 this.SyncUrl,
                 this.m_session.getUserId(this.m_context),
                 this.m_masterData.get("code"),
-                Long.toString(System.currentTimeMillis() / 1000).toString()
+                Long.toString(System.currentTimeMillis() / 1000)
         );
     }
 
@@ -100,7 +100,7 @@ public class GPSData {
                 p_lat,
                 p_long,
                 p_alt,
-                Long.toString(System.currentTimeMillis() / 1000).toString()
+                Long.toString(System.currentTimeMillis() / 1000)
         );
     }
 
