@@ -122,7 +122,7 @@ public class WebClient extends AsyncTask<String, Void, String> {
         boolean success = true;
         try {
             // 2: if success (response body is stored in m_sb by doInBackground())
-            if(Integer.parseInt(result) == 200){
+            if(Integer.parseInt(result) == HttpURLConnection.HTTP_OK){
                 // ready to update session with base data
                 this.buildFromJsonBaseData();
 
