@@ -52,7 +52,7 @@ public class MainPage extends AppCompatActivity {
     GPSData m_GPSData = null;
 
 
-    MyReceiver receiverForTest;
+    MyReceiver serviceReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -147,7 +147,7 @@ public class MainPage extends AppCompatActivity {
         // A destroyed page (e.g. on rotation) lets go of the GPS and of the service's reports; a page
         // created again while a session runs registers both anew in onCreate.
         removeListener();
-        receiverForTest.setReceiver(null);
+        serviceReceiver.setReceiver(null);
         super.onDestroy();
     }
 
@@ -168,7 +168,7 @@ public class MainPage extends AppCompatActivity {
     {
         myServiceIntent= new Intent(MainPage.this, MyService.class);
         myServiceIntent.putExtra("synctime",m_masterData.get(SessionManager.KEY_SyncTime));
-        myServiceIntent.putExtra("receiver", receiverForTest);
+        myServiceIntent.putExtra("receiver", serviceReceiver);
 
         startService(myServiceIntent);
     }
@@ -184,8 +184,8 @@ public class MainPage extends AppCompatActivity {
     }
 
     public void setupServiceReceiver(){
-        receiverForTest = new MyReceiver(new Handler());
-        receiverForTest.setReceiver(new MyReceiver.Receiver() {
+        serviceReceiver = new MyReceiver(new Handler());
+        serviceReceiver.setReceiver(new MyReceiver.Receiver() {
 
             @Override
             public void onReceiveResult(int resultCode, Bundle resultData) {

@@ -195,7 +195,7 @@ public class MainPageTest extends TrackerApiTestBase {
         // recreated, e.g. on rotation: the destroyed page lets go of the GPS and the service's reports
         MainPage destroyed = controller.get();
         controller.recreate();
-        destroyed.receiverForTest.send(Activity.RESULT_OK, null);
+        destroyed.serviceReceiver.send(Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
         assertEquals(1, gps.getLocationUpdateListeners().size());
     }

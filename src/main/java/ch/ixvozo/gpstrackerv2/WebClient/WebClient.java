@@ -147,21 +147,21 @@ public class WebClient extends AsyncTask<String, Void, String> {
     public void buildFromJsonBaseData() throws JSONException {
         // Only valid after a 200 answer: m_sb is null otherwise and toString() throws
         // NullPointerException. Absent or JSON-null keys are passed as null to setBaseData.
-        String m_description = null;
-        String m_GpsSyncTime = null;
-        String m_GpsSyncDistance = null;
+        String description = null;
+        String gpsSyncTime = null;
+        String gpsSyncDistance = null;
 
         // Parse header user informations
         JSONObject jObj = new JSONObject(this.m_sb.toString());
         if (jObj.has("description") && !jObj.isNull("description")) {
-            m_description = jObj.getString("description");
+            description = jObj.getString("description");
         }
         if (jObj.has("GpsSyncTime") && !jObj.isNull("GpsSyncTime")) {
-            m_GpsSyncTime = jObj.getString("GpsSyncTime");
+            gpsSyncTime = jObj.getString("GpsSyncTime");
         }
         if (jObj.has("GpsSyncDistance") && !jObj.isNull("GpsSyncDistance")) {
-            m_GpsSyncDistance = jObj.getString("GpsSyncDistance");
+            gpsSyncDistance = jObj.getString("GpsSyncDistance");
         }
-        this.m_session.setBaseData(m_description, m_GpsSyncTime, m_GpsSyncDistance);
+        this.m_session.setBaseData(description, gpsSyncTime, gpsSyncDistance);
     }
 }
